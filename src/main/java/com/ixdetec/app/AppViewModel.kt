@@ -41,7 +41,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // restore server url + saved token
             prefs.baseUrl()?.takeIf { it.isNotBlank() }?.let { api.baseUrl = it }
             api.token = prefs.token()
-            state = state.copy(baseUrl = api.baseUrl)
+            state = state.copy(serverUrl = api.baseUrl)
 
             // Onboarding is checked before the token, so a token alone never skips onboarding.
             val onboarded = prefs.onboarded()
@@ -53,7 +53,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 state = state.copy(screen = Screen.Login)
                 return@launch
             }
-            // Home is shown before me() answers; sessionReady stays false until restoreSession
+            // Home is shown before me() answers; signedIn stays false until restoreSession
             // succeeds.
             state = state.copy(screen = Screen.Home)
             restoreSession()
@@ -63,12 +63,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun restoreSession() {
         try {
             val me = api.me()
-            state = state.copy(user = me.user, demoMode = me.demo_mode, sessionReady = true)
+            state = state.copy(user = me.user, demo = me.demo_mode, signedIn = true)
         } catch (e: ApiException) {
             // token rejected by server -> back to login
             if (e.message?.contains("token") == true) {
                 prefs.saveToken(null); api.token = null
-                state = state.copy(screen = Screen.Login, sessionReady = false)
+                state = state.copy(screen = Screen.Login, signedIn = false)
                 return
             }
             // other errors: keep session but keep going with catalog fetch
@@ -81,9 +81,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val c = api.catalog()
-                // demoMode is written by both catalog and me(); whichever response arrives last
+                // demo is written by both catalog and me(); whichever response arrives last
                 // wins.
-                state = state.copy(catalog = c, demoMode = c.demo_mode)
+                state = state.copy(catalog = c, demo = c.demo_mode)
             } catch (e: Exception) { toast(friendly(e)) }
         }
     }
@@ -143,7 +143,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 api.token = r.token; prefs.saveToken(r.token); prefs.setOnboarded()
                 state = state.copy(
                     user = r.user, busy = false, otpSent = false, devCode = null,
-                    screen = Screen.Home, sessionReady = true,
+                    screen = Screen.Home, signedIn = true,
                 )
                 // Cleared so back from Home cannot return to Login or Onboarding.
                 clearBackStack()
@@ -161,14 +161,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             pollJob?.cancel()
             clearBackStack()
             // Full reset of state; only the server URL survives.
-            state = UiState(screen = Screen.Login, baseUrl = api.baseUrl)
+            state = UiState(screen = Screen.Login, serverUrl = api.baseUrl)
         }
     }
 
     fun refreshUser() {
         viewModelScope.launch {
             runCatching { api.me() }.onSuccess {
-                state = state.copy(user = it.user, demoMode = it.demo_mode)
+                state = state.copy(user = it.user, demo = it.demo_mode)
             }
         }
     }
@@ -183,7 +183,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Home / catalog ---------------------------------------------------
 
-    fun selectCategory(slug: String) { state = state.copy(selectedCategory = slug) }
+    fun selectCategory(slug: String) { state = state.copy(category = slug) }
 
     // ---- Template + photos + generate ------------------------------------
 
@@ -357,7 +357,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             api.baseUrl = clean
             prefs.saveBaseUrl(clean)
-            state = state.copy(baseUrl = clean)
+            state = state.copy(serverUrl = clean)
             loadCatalog()
             refreshUser()
             toast("Server set: $clean")

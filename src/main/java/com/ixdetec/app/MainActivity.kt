@@ -1,5 +1,10 @@
 package com.ixdetec.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -10,6 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,9 +26,51 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixdetec.app.ui.CreationsScreen
+import com.ixdetec.app.ui.HomeScreen
+import com.ixdetec.app.ui.JobScreen
+import com.ixdetec.app.ui.LoginScreen
+import com.ixdetec.app.ui.OnboardingScreen
+import com.ixdetec.app.ui.ProfileScreen
+import com.ixdetec.app.ui.ResultScreen
+import com.ixdetec.app.ui.TemplateScreen
+import com.ixdetec.app.ui.WalletScreen
+import com.ixdetec.app.ui.theme.Background
+import com.ixdetec.app.ui.theme.IxdetecTheme
 import com.ixdetec.app.ui.theme.Surface2
 import com.ixdetec.app.ui.theme.TextMain
 import kotlinx.coroutines.delay
+
+/** The app's one activity: shows the screen that the view model's state names. */
+class MainActivity : ComponentActivity() {
+    private val vm: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            IxdetecTheme {
+                val state = vm.state
+                // System back follows the view model's back stack; an empty stack leaves the app.
+                BackHandler { if (!vm.back()) finish() }
+                Box(Modifier.fillMaxSize().background(Background).systemBarsPadding()) {
+                    when (state.screen) {
+                        Screen.Splash -> SplashScreen()
+                        Screen.Onboarding -> OnboardingScreen(vm)
+                        Screen.Login -> LoginScreen(vm, state)
+                        Screen.Home -> HomeScreen(vm, state)
+                        Screen.Template -> TemplateScreen(vm, state)
+                        Screen.Job -> JobScreen(vm, state)
+                        Screen.Result -> ResultScreen(vm, state)
+                        Screen.Wallet -> WalletScreen(vm, state)
+                        Screen.Creations -> CreationsScreen(vm, state)
+                        Screen.Profile -> ProfileScreen(vm, state)
+                    }
+                    ToastOverlay(vm, state.message)
+                }
+            }
+        }
+    }
+}
 
 @Composable
 private fun SplashScreen() {

@@ -83,7 +83,7 @@ fun CreationsScreen(vm: AppViewModel, state: UiState) {
             // Job ids must be unique, since the grid rejects duplicate keys. The key keeps each
             // card's state tied to its job when the list changes.
             items(state.jobs, key = { it.id }) { job ->
-                CreationsCard(job, state.serverBaseUrl) { vm.go(Screen.Landing(job.id)) }
+                CreationsCard(job, state.serverUrl) { vm.openResult(job) }
             }
         }
 

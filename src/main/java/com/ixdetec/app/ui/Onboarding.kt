@@ -44,6 +44,11 @@ import com.ixdetec.app.ui.theme.textDim
 import com.ixdetec.app.ui.theme.textMain
 
 /**
+ * Visible only in this file; equality compares all five fields, including both colors.
+ */
+private data class Slide(val title: String, val subtitle: String, val bullets: List<String>, val from: Color, val to: Color)
+
+/**
  * List order is the step order, and the dot count follows the list size. The \n in a title forces
  * the line break. from and to are the two ends of the slide's gradient.
  */
