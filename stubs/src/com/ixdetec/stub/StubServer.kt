@@ -64,13 +64,16 @@ class Fail(val status: HttpStatusCode, detail: String) : Exception(detail)
 
 class StubServer(
     val port: Int = 0,
-    val demoMode: Boolean = false,
+    @Volatile var demoMode: Boolean = false,
     /** How long a job stays queued, then processing. */
     val stepMillis: Long = 1500,
     dataDir: File = File("stubs/data"),
 ) {
     /** Billing stand-in: purchases are unpaid until a test's own call sets this. */
     @Volatile var paymentsPaid = false
+
+    /** Renderer stand-in: a test's own call can make renders fail, as a real renderer sometimes does. */
+    @Volatile var failRenders = false
 
     private class Account(val id: Int, val phone: String, var name: String, var credits: Int, var trialUsed: Boolean, val createdAt: String) {
         fun user() = User(id, phone, name, credits, trialUsed, createdAt)
@@ -222,10 +225,10 @@ class StubServer(
         jobs[job.id] = account.id to job.copy(status = "processing")
         delay(stepMillis)
         val video = job.kind == "video"
-        val result = Renderer.render(input, video)
+        val result = if (failRenders) null else Renderer.render(input, video)
         jobs[job.id] = account.id to if (result == null) {
             synchronized(this) { account.credits += job.credits }
-            job.copy(status = "failed", error = "The photo could not be read")
+            job.copy(status = "failed", error = "Render failed: the photo could not be processed")
         } else {
             val url = "/media/results/${job.id}.${if (video) "gif" else "jpg"}"
             media[url] = result

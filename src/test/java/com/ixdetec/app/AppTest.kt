@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode
 /** MainActivity under Robolectric, talking to the stand-in server through the app's own server setting. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h1600dp")
+// 320dp wide: under Robolectric a text field in a Dialog never settles on wider screens.
+@Config(qualifiers = "w320dp-h1600dp")
 abstract class AppTest {
     @get:Rule(order = 0) val resetViewModelFactory = ResetViewModelFactoryRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
@@ -47,9 +47,9 @@ abstract class AppTest {
     @After fun closeAll() { scenario?.close(); stub.stop() }
 
     /** Settings as an earlier run left them: the stub's URL, and what the test gives. */
-    fun prefs(onboarded: Boolean = true, token: String? = null) = runBlocking {
+    fun prefs(onboarded: Boolean = true, token: String? = null, url: String = stub.url) = runBlocking {
         context.store.edit { it.clear() }
-        Prefs(context).run { saveBaseUrl(stub.url); if (onboarded) setOnboarded(); saveToken(token) }
+        Prefs(context).run { saveBaseUrl(url); if (onboarded) setOnboarded(); saveToken(token) }
     }
 
     /** Starts MainActivity (closing one already running) and waits out the splash. */
@@ -77,11 +77,19 @@ abstract class AppTest {
         api.verifyOtp(phone, api.requestOtp(phone).devCode!!, name).token
     }
 
-    /** Signed in with a stub token: Home with the catalog loaded. */
-    fun home() {
-        prefs(token = token())
+    /** Signed in with a stub token: Home with the catalog loaded; returns the token. */
+    fun home(): String = token().also {
+        prefs(token = it)
         launch()
         waitText("Royal Portrait")
+    }
+
+    /** From Home: a job of the one-photo [template] made and followed to its Result. */
+    fun generateDone(template: String = "Royal Portrait") {
+        tap(template)
+        pickPhoto("Photo 1")
+        tap("Generate")
+        waitFor { vm.state.screen == Screen.Result }
     }
 
     /** Runs the main looper's clock and the network until [done] holds. */
@@ -112,11 +120,10 @@ abstract class AppTest {
         }.toByteArray()
         shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         val before = vm.state.photos.size
+        vm.clearMessage()
         tap(slot)
         val shadow = shadowOf(activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { !vm.state.uploading && vm.state.photos.size != before || vm.state.message != null }
     }
-
-    fun hasTextOf(text: String) = hasText(text)
 }
