@@ -66,7 +66,7 @@ class StubServer(
     val port: Int = 0,
     @Volatile var demoMode: Boolean = false,
     /** How long a job stays queued, then processing. */
-    val stepMillis: Long = 1500,
+    @Volatile var stepMillis: Long = 1500,
     dataDir: File = File("stubs/data"),
 ) {
     /** Billing stand-in: purchases are unpaid until a test's own call sets this. */

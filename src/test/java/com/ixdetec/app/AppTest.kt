@@ -6,7 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -87,7 +89,7 @@ abstract class AppTest {
     /** From Home: a job of the one-photo [template] made and followed to its Result. */
     fun generateDone(template: String = "Royal Portrait") {
         tap(template)
-        pickPhoto("Photo 1")
+        pickPhoto()
         tap("Generate")
         waitFor { vm.state.screen == Screen.Result }
     }
@@ -112,16 +114,16 @@ abstract class AppTest {
 
     fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    /** Taps a photo slot and answers the photo picker with a small image of [color]. */
-    fun pickPhoto(slot: String, color: Int = android.graphics.Color.RED) {
+    /** Taps a photo slot and answers the photo picker with a small image. */
+    fun pickPhoto(slot: SemanticsMatcher = hasText("Photo 1")) {
         val uri = Uri.parse("content://media/picked/${++picks}")
         val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         val before = vm.state.photos.size
         vm.clearMessage()
-        tap(slot)
+        compose.onAllNodes(slot)[0].performClick()
         val shadow = shadowOf(activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { !vm.state.uploading && vm.state.photos.size != before || vm.state.message != null }

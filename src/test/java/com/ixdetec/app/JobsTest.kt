@@ -109,7 +109,7 @@ class JobsTest : AppTest() {
     @Test fun templatePhotos_pickUploadsIntoSlot_removeEmptiesIt_tooFewAnswersWithToast() {
         home()
         tap("Couple Frame")
-        pickPhoto("Photo 1")
+        pickPhoto()
         assertTrue(vm.state.photos.single().remote.startsWith("/media/uploads/"))
         assertFalse(shown("Photo 1"))
         tap("Generate")
@@ -122,13 +122,13 @@ class JobsTest : AppTest() {
     @Test fun generate_takesCreditsAndFollowsJobToResult_tooFewCreditsAnswersServerMessage() {
         home()
         tap("Wedding Reel")
-        pickPhoto("Photo 1")
-        pickPhoto("Photo 2")
+        pickPhoto()
+        pickPhoto(hasText("Photo 2"))
         tap("Generate")
         waitText("Not enough credits: 12 needed, you have 10")
         back()
         tap("Royal Portrait")
-        pickPhoto("Photo 1")
+        pickPhoto()
         tap("Generate")
         waitFor { vm.state.screen == Screen.Job }
         assertEquals(8, vm.state.user?.credits)
