@@ -75,9 +75,9 @@ abstract class AppTest {
     }
 
     /** A token that the stub issued, through its OTP sign-in. */
-    fun token(phone: String = "9876543210", name: String = "Asha"): String = runBlocking {
+    fun token(): String = runBlocking {
         val api = Api().apply { baseUrl = stub.url }
-        api.verifyOtp(phone, api.requestOtp(phone).devCode!!, name).token
+        api.verifyOtp("9876543210", api.requestOtp("9876543210").devCode!!, "Asha").token
     }
 
     /** Signed in with a stub token: Home with the catalog loaded; returns the token. */
