@@ -33,10 +33,11 @@ suspend fun saveToGallery(context: Context, url: String): Boolean = withContext(
     runCatching {
         val bytes = URL(url).readBytes()
         val name = fileName(url)
-        val video = mimeOf(name).startsWith("video")
+        val mime = mimeOf(name)
+        val video = mime.startsWith("video")
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.MIME_TYPE, mimeOf(name))
+            put(MediaStore.MediaColumns.MIME_TYPE, mime)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val dir = if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "$dir/Ixdetec")
