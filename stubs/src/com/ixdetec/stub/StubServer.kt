@@ -146,8 +146,8 @@ class StubServer(
         }
     }
 
-    /** The URL that the app's server setting takes. */
-    val url: String get() = "http://127.0.0.1:${runBlocking { engine.engine.resolvedConnectors().first().port }}"
+    /** The URL that the app's server setting takes (read once the server has started). */
+    val url: String by lazy { "http://127.0.0.1:${runBlocking { engine.engine.resolvedConnectors().first().port }}" }
 
     fun start(wait: Boolean = false): StubServer = apply { engine.start(wait) }
 
