@@ -31,6 +31,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val backStack = ArrayDeque<Screen>()
     private var pollJob: Job? = null
+    // The template of each upload still in flight, so that addPhoto counts those photos too.
+    private val pendingUploads = mutableListOf<Template>()
 
     init { boot() }
 
@@ -197,23 +199,24 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun addPhoto(uri: Uri) {
         val t = state.template ?: return
-        if (state.photos.size >= t.photos) {
+        if (state.photos.size + pendingUploads.count { it == t } >= t.photos) {
             toast("Is template ke liye ${t.photos} photo kaafi hai"); return
         }
+        pendingUploads += t
         viewModelScope.launch {
             state = state.copy(uploading = true)
             try {
                 val bytes = compressJpeg(getApplication(), uri)
                 val up = api.upload(bytes)
                 // Keeps the local URI for display and the server URL, which is the only part sent
-                // to createJob.
+                // to createJob; dropped when another template has been opened meanwhile.
                 state = state.copy(
-                    photos = state.photos + Photo(uri.toString(), up.url),
+                    photos = if (state.template == t) state.photos + Photo(uri.toString(), up.url) else state.photos,
                     uploading = false,
                 )
             } catch (e: Exception) {
                 state = state.copy(uploading = false); toast(friendly(e))
-            }
+            } finally { pendingUploads -= t }
         }
     }
 
@@ -290,6 +293,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val job = state.job ?: return
         // Only failed jobs are retried; generate() reuses the photos already uploaded.
         if (job.status != "failed") return
+        // Pops the Template that generate() pushed under the job screen; it pushes it again.
+        backStack.removeLastOrNull()
         state = state.copy(screen = Screen.Template, job = null)
         generate()
     }

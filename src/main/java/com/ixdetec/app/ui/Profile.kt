@@ -92,10 +92,10 @@ fun ProfileScreen(vm: AppViewModel, state: UiState) {
                         .background(brandBrush),
                     contentAlignment = Alignment.Center
                 ) {
-                    // With no user or no name the avatar shows "M"; otherwise it shows the first
-                    // character, uppercased.
+                    // With no user or a blank name the avatar shows "M"; otherwise it shows the
+                    // first character, uppercased.
                     Text(
-                        (state.user?.name?.take(1) ?: "M").uppercase(),
+                        (state.user?.name?.ifBlank { null }?.take(1) ?: "M").uppercase(),
                         color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold
                     )
                 }

@@ -152,8 +152,9 @@ fun TemplateScreen(model: AppViewModel, state: UiState) {
         Column(Modifier.fillMaxWidth().background(Color(0xF20B0A12)).padding(horizontal = 16.dp, vertical = 12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    // Example: 3 required and 1 added gives "Add 2 photo".
-                    Text(if (ready) "Ready to create" else "Add ${t.photos - state.photos.size} photo", color = TextMain, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    // Example: 3 required and 1 added gives "Add 2 photo"; while a job is being
+                    // created it says so.
+                    Text(if (ready) "Ready to create" else if (state.busy) "Shuru ho raha hai…" else "Add ${t.photos - state.photos.size} photo", color = TextMain, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     Text("${t.credits} credits", color = TextDim, fontSize = 11.5.sp)
                 }
                 // Enablement follows ready, so the button stays disabled until enough photos are
