@@ -35,10 +35,10 @@ import com.ixdetec.app.ui.ProfileScreen
 import com.ixdetec.app.ui.ResultScreen
 import com.ixdetec.app.ui.TemplateScreen
 import com.ixdetec.app.ui.WalletScreen
-import com.ixdetec.app.ui.theme.Background
 import com.ixdetec.app.ui.theme.IxdetecTheme
-import com.ixdetec.app.ui.theme.Surface2
-import com.ixdetec.app.ui.theme.TextMain
+import com.ixdetec.app.ui.theme.background
+import com.ixdetec.app.ui.theme.surface2
+import com.ixdetec.app.ui.theme.textMain
 import kotlinx.coroutines.delay
 
 /** The app's one activity: shows the screen that the view model's state names. */
@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
                 val state = vm.state
                 // System back follows the view model's back stack; an empty stack leaves the app.
                 BackHandler { if (!vm.back()) finish() }
-                Box(Modifier.fillMaxSize().background(Background).systemBarsPadding()) {
+                Box(Modifier.fillMaxSize().background(background).systemBarsPadding()) {
                     when (state.screen) {
                         Screen.Splash -> SplashScreen()
                         Screen.Onboarding -> OnboardingScreen(vm)
@@ -98,12 +98,12 @@ private fun ToastOverlay(vm: AppViewModel, message: String?) {
             // outer padding is the screen margin and the inner padding insets the text.
             Text(
                 message ?: "",
-                color = TextMain,
+                color = textMain,
                 fontSize = 12.5.sp,
                 modifier = Modifier.navigationBarsPadding()
                     .padding(horizontal = 24.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(Surface2)
+                    .background(surface2)
                     .padding(horizontal = 16.dp, vertical = 11.dp)
             )
         }

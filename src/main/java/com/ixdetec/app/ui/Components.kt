@@ -43,18 +43,18 @@ import coil.compose.AsyncImage
 import com.ixdetec.app.AppViewModel
 import com.ixdetec.app.Screen
 import com.ixdetec.app.data.Template
-import com.ixdetec.app.ui.theme.Accent
-import com.ixdetec.app.ui.theme.Accent2
-import com.ixdetec.app.ui.theme.AccentSoft
-import com.ixdetec.app.ui.theme.Line
-import com.ixdetec.app.ui.theme.Surface1
-import com.ixdetec.app.ui.theme.Surface2
-import com.ixdetec.app.ui.theme.TextDim
-import com.ixdetec.app.ui.theme.TextMain
-import com.ixdetec.app.ui.theme.Warn
+import com.ixdetec.app.ui.theme.accent
+import com.ixdetec.app.ui.theme.accent2
+import com.ixdetec.app.ui.theme.accentSoft
+import com.ixdetec.app.ui.theme.line
+import com.ixdetec.app.ui.theme.surface1
+import com.ixdetec.app.ui.theme.surface2
+import com.ixdetec.app.ui.theme.textDim
+import com.ixdetec.app.ui.theme.textMain
+import com.ixdetec.app.ui.theme.warn
 
 /** The brand gradient behind primary buttons, the logo mark and the avatar. */
-val brandBrush = Brush.linearGradient(listOf(Accent, Accent2))
+val brandBrush = Brush.linearGradient(listOf(accent, accent2))
 
 /** A server path joined to the server URL as Api.abs does; a blank path gives "", an absolute URL stays. */
 fun mediaUrl(base: String, path: String): String = when {
@@ -95,22 +95,22 @@ fun GradientButton(
 @Composable
 fun GhostButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Box(
-        modifier.height(52.dp).clip(RoundedCornerShape(16.dp)).border(1.dp, Line, RoundedCornerShape(16.dp))
+        modifier.height(52.dp).clip(RoundedCornerShape(16.dp)).border(1.dp, line, RoundedCornerShape(16.dp))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { Text(text, color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
+    ) { Text(text, color = textMain, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
 }
 
 @Composable
 fun CreditsPill(credits: Int, onClick: () -> Unit) {
     Row(
-        Modifier.clip(RoundedCornerShape(50)).background(Surface2).clickable(onClick = onClick)
+        Modifier.clip(RoundedCornerShape(50)).background(surface2).clickable(onClick = onClick)
             .padding(horizontal = 11.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Rounded.Bolt, "Credits", Modifier.size(14.dp), tint = Warn)
+        Icon(Icons.Rounded.Bolt, "Credits", Modifier.size(14.dp), tint = warn)
         Spacer(Modifier.width(4.dp))
-        Text("$credits", color = TextMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("$credits", color = textMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -118,8 +118,8 @@ fun CreditsPill(credits: Int, onClick: () -> Unit) {
 fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         label,
-        color = if (selected) Color.White else TextDim, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
-        modifier = Modifier.clip(RoundedCornerShape(50)).background(if (selected) brandBrush else SolidColor(Surface1))
+        color = if (selected) Color.White else textDim, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(if (selected) brandBrush else SolidColor(surface1))
             .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
     )
 }
@@ -127,15 +127,15 @@ fun CategoryChip(label: String, selected: Boolean, onClick: () -> Unit) {
 @Composable
 fun SectionHeader(title: String, seeAll: String? = null, onSeeAll: () -> Unit = {}) {
     Row(Modifier.fillMaxWidth().padding(bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, color = TextMain, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        if (seeAll != null) Text(seeAll, color = AccentSoft, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onSeeAll))
+        Text(title, color = textMain, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        if (seeAll != null) Text(seeAll, color = accentSoft, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onSeeAll))
     }
 }
 
 /** A placeholder block that holds the place of content still loading. */
 @Composable
 fun SkeletonBox(modifier: Modifier = Modifier, corner: Int = 16) {
-    Box(modifier.clip(RoundedCornerShape(corner.dp)).background(Surface1))
+    Box(modifier.clip(RoundedCornerShape(corner.dp)).background(surface1))
 }
 
 @Composable
@@ -143,7 +143,7 @@ fun Skeleton(height: Int) = SkeletonBox(Modifier.fillMaxWidth().height(height.dp
 
 @Composable
 fun TemplateCard(template: Template, serverUrl: String, onClick: () -> Unit) {
-    Box(Modifier.fillMaxWidth().height(280.dp).clip(RoundedCornerShape(18.dp)).background(Surface1).clickable(onClick = onClick)) {
+    Box(Modifier.fillMaxWidth().height(280.dp).clip(RoundedCornerShape(18.dp)).background(surface1).clickable(onClick = onClick)) {
         AsyncImage(mediaUrl(serverUrl, template.cover), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         Box(Modifier.fillMaxSize().background(Brush.verticalGradient(0.5f to Color.Transparent, 1f to Color(0xE608060E))))
         if (template.badge.isNotBlank()) {
@@ -161,7 +161,7 @@ fun TemplateCard(template: Template, serverUrl: String, onClick: () -> Unit) {
         Column(Modifier.align(Alignment.BottomStart).padding(12.dp)) {
             Text(template.title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Rounded.Bolt, null, Modifier.size(12.dp), tint = Warn)
+                Icon(Icons.Rounded.Bolt, null, Modifier.size(12.dp), tint = warn)
                 Spacer(Modifier.width(3.dp))
                 Text("${template.credits} credits", color = Color.White.copy(alpha = 0.8f), fontSize = 11.sp)
             }
@@ -174,7 +174,7 @@ fun EmptyState(emoji: String, text: String) {
     Column(Modifier.fillMaxWidth().padding(vertical = 36.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(emoji, fontSize = 38.sp)
         Spacer(Modifier.height(10.dp))
-        Text(text, color = TextDim, fontSize = 13.sp, textAlign = TextAlign.Center)
+        Text(text, color = textDim, fontSize = 13.sp, textAlign = TextAlign.Center)
     }
 }
 
@@ -201,15 +201,15 @@ private val navItems = listOf(
 
 @Composable
 fun BottomNav(current: Screen, onNav: (Screen) -> Unit) {
-    Row(Modifier.fillMaxWidth().background(Surface1).navigationBarsPadding().padding(vertical = 6.dp)) {
+    Row(Modifier.fillMaxWidth().background(surface1).navigationBarsPadding().padding(vertical = 6.dp)) {
         navItems.forEach { item ->
             val selected = item.screen == current
             Column(
                 Modifier.weight(1f).clickable { onNav(item.screen) }.padding(vertical = 4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Icon(item.icon, null, Modifier.size(22.dp), tint = if (selected) AccentSoft else TextDim)
-                Text(item.label, color = if (selected) TextMain else TextDim, fontSize = 10.5.sp,
+                Icon(item.icon, null, Modifier.size(22.dp), tint = if (selected) accentSoft else textDim)
+                Text(item.label, color = if (selected) textMain else textDim, fontSize = 10.5.sp,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
             }
         }

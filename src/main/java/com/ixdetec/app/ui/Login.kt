@@ -40,15 +40,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.ixdetec.app.AppViewModel
 import com.ixdetec.app.UiState
-import com.ixdetec.app.ui.theme.Accent
-import com.ixdetec.app.ui.theme.Accent2
-import com.ixdetec.app.ui.theme.AccentSoft
-import com.ixdetec.app.ui.theme.Line
-import com.ixdetec.app.ui.theme.Surface1
-import com.ixdetec.app.ui.theme.Surface2
-import com.ixdetec.app.ui.theme.TextDim
-import com.ixdetec.app.ui.theme.TextMain
-import com.ixdetec.app.ui.theme.Warn
+import com.ixdetec.app.ui.theme.accent
+import com.ixdetec.app.ui.theme.accent2
+import com.ixdetec.app.ui.theme.accentSoft
+import com.ixdetec.app.ui.theme.line
+import com.ixdetec.app.ui.theme.surface1
+import com.ixdetec.app.ui.theme.surface2
+import com.ixdetec.app.ui.theme.textDim
+import com.ixdetec.app.ui.theme.textMain
+import com.ixdetec.app.ui.theme.warn
 
 @Composable
 fun LoginScreen(vm: AppViewModel, state: UiState) {
@@ -78,11 +78,11 @@ fun LoginScreen(vm: AppViewModel, state: UiState) {
             Icon(Icons.Rounded.AutoAwesome, null, tint = Color.White, modifier = Modifier.size(32.dp))
         }
         Spacer(Modifier.height(20.dp))
-        Text("Welcome to Ixdetec", color = TextMain, fontSize = 28.sp, fontWeight = FontWeight.Bold, lineHeight = 34.sp)
+        Text("Welcome to Ixdetec", color = textMain, fontSize = 28.sp, fontWeight = FontWeight.Bold, lineHeight = 34.sp)
         Spacer(Modifier.height(8.dp))
         Text(
             "Photo se AI memory banayein — dance videos, couple portraits, family photos.",
-            color = TextDim, fontSize = 14.sp, lineHeight = 21.sp
+            color = textDim, fontSize = 14.sp, lineHeight = 21.sp
         )
 
         Spacer(Modifier.height(30.dp))
@@ -115,11 +115,11 @@ fun LoginScreen(vm: AppViewModel, state: UiState) {
                 Row(
                     modifier = Modifier
                         .clip(RoundedCornerShape(10.dp))
-                        .background(Warn.copy(alpha = 0.12f))
+                        .background(warn.copy(alpha = 0.12f))
                         .padding(horizontal = 10.dp, vertical = 6.dp)
                 ) {
-                    Text("Demo OTP: ", color = Warn, fontSize = 12.sp)
-                    Text(code, color = TextMain, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text("Demo OTP: ", color = warn, fontSize = 12.sp)
+                    Text(code, color = textMain, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
             Spacer(Modifier.height(14.dp))
@@ -149,7 +149,7 @@ fun LoginScreen(vm: AppViewModel, state: UiState) {
             // again if the OTP step returns.
             Text(
                 "Number change karna hai? Wapas jayein",
-                color = AccentSoft, fontSize = 12.5.sp,
+                color = accentSoft, fontSize = 12.5.sp,
                 modifier = Modifier.clickableNoRipple { vm.resetOtp() }
             )
         }
@@ -164,13 +164,13 @@ fun LoginScreen(vm: AppViewModel, state: UiState) {
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Rounded.Settings, null, tint = TextDim, modifier = Modifier.size(14.dp))
+            Icon(Icons.Rounded.Settings, null, tint = textDim, modifier = Modifier.size(14.dp))
             Spacer(Modifier.width(6.dp))
             // The scheme is stripped only for display. The stored serverUrl and the dialog's
             // starting value keep it.
             Text(
                 state.serverUrl.removePrefix("http://").removePrefix("https://"),
-                color = TextDim, fontSize = 11.5.sp,
+                color = textDim, fontSize = 11.5.sp,
                 modifier = Modifier.clickableNoRipple { showServerDialog = true }
             )
         }
@@ -189,7 +189,7 @@ fun LoginScreen(vm: AppViewModel, state: UiState) {
 
 @Composable
 fun Label(text: String) {
-    Text(text, color = TextDim, fontSize = 12.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 7.dp))
+    Text(text, color = textDim, fontSize = 12.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 7.dp))
 }
 
 @Composable
@@ -202,13 +202,13 @@ fun DarkField(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(15.dp))
-            .background(Surface1)
-            .border(1.dp, Line, RoundedCornerShape(15.dp))
+            .background(surface1)
+            .border(1.dp, line, RoundedCornerShape(15.dp))
             .padding(horizontal = 15.dp, vertical = 15.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (prefix != null) {
-            Text(prefix, color = TextDim, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            Text(prefix, color = textDim, fontSize = 15.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.width(8.dp))
         }
         // The weight lets the input take the width left after the optional prefix, so long values
@@ -217,7 +217,7 @@ fun DarkField(
             // The placeholder is drawn under the text field in the same Box and disappears once
             // any character is entered.
             if (value.isEmpty()) {
-                Text(placeholder, color = TextDim.copy(alpha = 0.7f), fontSize = 15.sp)
+                Text(placeholder, color = textDim.copy(alpha = 0.7f), fontSize = 15.sp)
             }
             BasicTextField(
                 value = value,
@@ -225,8 +225,8 @@ fun DarkField(
                 enabled = enabled,
                 singleLine = singleLine,
                 keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-                textStyle = TextStyle(color = TextMain, fontSize = 15.sp),
-                cursorBrush = Brush.linearGradient(listOf(Accent, Accent2)),
+                textStyle = TextStyle(color = textMain, fontSize = 15.sp),
+                cursorBrush = Brush.linearGradient(listOf(accent, accent2)),
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -242,14 +242,14 @@ fun ServerDialog(state: UiState, onDismiss: () -> Unit, onSave: (String) -> Unit
         Column(
             modifier = Modifier
                 .clip(RoundedCornerShape(22.dp))
-                .background(Surface2)
+                .background(surface2)
                 .padding(20.dp)
         ) {
-            Text("Server URL", color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text("Server URL", color = textMain, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
             Text(
                 "Emulator: http://10.0.2.2:8088\nPhone (same Wi-Fi): http://<LAN-IP>:8088",
-                color = TextDim, fontSize = 11.5.sp, lineHeight = 17.sp
+                color = textDim, fontSize = 11.5.sp, lineHeight = 17.sp
             )
             Spacer(Modifier.height(12.dp))
             DarkField(value = url, onValueChange = { url = it }, placeholder = "http://10.0.2.2:8088")

@@ -98,10 +98,10 @@ fun TemplateScreen(model: AppViewModel, state: UiState) {
 
             // stats
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                StatCard("Cost", t.credits.toString(), "credits", Icons.Rounded.Bolt, Warn, Modifier.weight(1f))
-                StatCard("Photos", t.photos.toString(), "required", Icons.Rounded.Add, AccentSoft, Modifier.weight(1f))
+                StatCard("Cost", t.credits.toString(), "credits", Icons.Rounded.Bolt, warn, Modifier.weight(1f))
+                StatCard("Photos", t.photos.toString(), "required", Icons.Rounded.Add, accentSoft, Modifier.weight(1f))
                 // The time shown depends only on video versus photo, not on the template's data.
-                StatCard("Time", if (t.isVideo) "~20" else "~10", "seconds", Icons.Rounded.Timer, Ok, Modifier.weight(1f))
+                StatCard("Time", if (t.isVideo) "~20" else "~10", "seconds", Icons.Rounded.Timer, ok, Modifier.weight(1f))
             }
             Spacer(Modifier.height(22.dp))
 
@@ -116,7 +116,7 @@ fun TemplateScreen(model: AppViewModel, state: UiState) {
                     // Tapping any slot, filled or empty, opens an image-only picker. The result
                     // goes to addPhoto without this index, so tapping a filled slot does not
                     // target it.
-                    Box(Modifier.size(104.dp).clip(RoundedCornerShape(16.dp)).background(Surface1).border(1.dp, if (photo == null) Line else Accent.copy(0.6f), RoundedCornerShape(16.dp)).clickable { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, contentAlignment = Alignment.TopStart) {
+                    Box(Modifier.size(104.dp).clip(RoundedCornerShape(16.dp)).background(surface1).border(1.dp, if (photo == null) line else accent.copy(0.6f), RoundedCornerShape(16.dp)).clickable { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, contentAlignment = Alignment.TopStart) {
                         if (photo != null) {
                             AsyncImage(photo.local, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                             // The index passed to removePhoto matches the list position, since
@@ -125,25 +125,25 @@ fun TemplateScreen(model: AppViewModel, state: UiState) {
                             Box(Modifier.align(Alignment.TopEnd).padding(5.dp).size(20.dp).clip(CircleShape).background(Color(0xCC000000)).clickable { model.removePhoto(i) }, contentAlignment = Alignment.Center) { Icon(Icons.Rounded.Close, null, Modifier.size(12.dp), tint = Color.White) }
                         } else {
                             Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-                                Icon(Icons.Rounded.Add, null, Modifier.size(24.dp), tint = AccentSoft)
+                                Icon(Icons.Rounded.Add, null, Modifier.size(24.dp), tint = accentSoft)
                                 Spacer(Modifier.height(4.dp))
-                                Text("Photo ${i + 1}", color = TextDim, fontSize = 11.sp)
+                                Text("Photo ${i + 1}", color = textDim, fontSize = 11.sp)
                             }
                         }
                     }
                 }
                 // While an upload is in flight, a spinner tile follows the slots.
-                if (state.uploading) Box(Modifier.size(104.dp).clip(RoundedCornerShape(16.dp)).background(Surface1), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(22.dp), color = AccentSoft, strokeWidth = 2.dp) }
+                if (state.uploading) Box(Modifier.size(104.dp).clip(RoundedCornerShape(16.dp)).background(surface1), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(22.dp), color = accentSoft, strokeWidth = 2.dp) }
             }
             Spacer(Modifier.height(10.dp))
-            Text("Clear, front-facing photo best results deti hai. Aapki photo sirf generation ke liye use hoti hai.", color = TextDim, fontSize = 11.5.sp, lineHeight = 17.sp)
+            Text("Clear, front-facing photo best results deti hai. Aapki photo sirf generation ke liye use hoti hai.", color = textDim, fontSize = 11.5.sp, lineHeight = 17.sp)
 
             Spacer(Modifier.height(22.dp))
             SectionHeader("About this template")
-            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Surface1).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(18.dp), tint = AccentSoft)
+            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(surface1).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(18.dp), tint = accentSoft)
                 Spacer(Modifier.width(10.dp))
-                Text(if (t.isVideo) "AI aapki photo ko dance clip me animate karta hai. 15-25 second me ready." else "AI aapki photo ko is look me transform karta hai — face, outfit aur lighting preserve karke.", color = TextDim, fontSize = 12.5.sp, lineHeight = 18.sp)
+                Text(if (t.isVideo) "AI aapki photo ko dance clip me animate karta hai. 15-25 second me ready." else "AI aapki photo ko is look me transform karta hai — face, outfit aur lighting preserve karke.", color = textDim, fontSize = 12.5.sp, lineHeight = 18.sp)
             }
             Spacer(Modifier.height(26.dp))
         }
@@ -154,8 +154,8 @@ fun TemplateScreen(model: AppViewModel, state: UiState) {
                 Column(Modifier.weight(1f)) {
                     // Example: 3 required and 1 added gives "Add 2 photo"; while a job is being
                     // created it says so.
-                    Text(if (ready) "Ready to create" else if (state.busy) "Shuru ho raha hai…" else "Add ${t.photos - state.photos.size} photo", color = TextMain, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    Text("${t.credits} credits", color = TextDim, fontSize = 11.5.sp)
+                    Text(if (ready) "Ready to create" else if (state.busy) "Shuru ho raha hai…" else "Add ${t.photos - state.photos.size} photo", color = textMain, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Text("${t.credits} credits", color = textDim, fontSize = 11.5.sp)
                 }
                 // Enablement follows ready, so the button stays disabled until enough photos are
                 // present and no job is running.
@@ -173,9 +173,9 @@ private fun InfoPill(text: String, bg: Color, capitalize: Boolean = false) {
 
 @Composable
 private fun StatCard(label: String, value: String, unit: String, icon: ImageVector, color: Color, modifier: Modifier = Modifier) {
-    Column(modifier.clip(RoundedCornerShape(16.dp)).background(Surface1).padding(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, Modifier.size(13.dp), tint = color); Spacer(Modifier.width(4.dp)); Text(label, color = TextDim, fontSize = 10.5.sp) }
+    Column(modifier.clip(RoundedCornerShape(16.dp)).background(surface1).padding(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, Modifier.size(13.dp), tint = color); Spacer(Modifier.width(4.dp)); Text(label, color = textDim, fontSize = 10.5.sp) }
         Spacer(Modifier.height(6.dp))
-        Row(verticalAlignment = Alignment.Bottom) { Text(value, color = TextMain, fontSize = 19.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.width(3.dp)); Text(unit, color = TextDim, fontSize = 10.sp, modifier = Modifier.padding(bottom = 3.dp)) }
+        Row(verticalAlignment = Alignment.Bottom) { Text(value, color = textMain, fontSize = 19.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.width(3.dp)); Text(unit, color = textDim, fontSize = 10.sp, modifier = Modifier.padding(bottom = 3.dp)) }
     }
 }
