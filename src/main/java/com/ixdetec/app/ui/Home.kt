@@ -38,6 +38,7 @@ import com.ixdetec.app.AppViewModel
 import com.ixdetec.app.Screen
 import com.ixdetec.app.UiState
 import com.ixdetec.app.data.Template
+import com.ixdetec.app.ui.theme.accent
 import com.ixdetec.app.ui.theme.textDim
 import com.ixdetec.app.ui.theme.textMain
 import com.ixdetec.app.ui.theme.warn
@@ -156,7 +157,7 @@ private fun Banner(state: UiState, first: Template?, onClick: () -> Unit) {
         } else {
             // Without any template there is no cover, so a plain brand gradient fills the banner.
             Box(Modifier.fillMaxSize().background(Brush.linearGradient(
-                listOf(Color(0xFF3B1D6E), Color(0xFF7C3AED))
+                listOf(Color(0xFF3B1D6E), accent)
             )))
         }
         Column(Modifier.fillMaxSize().padding(18.dp), verticalArrangement = Arrangement.Center) {

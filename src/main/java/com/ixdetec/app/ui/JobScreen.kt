@@ -51,6 +51,7 @@ import com.ixdetec.app.UiState
 import com.ixdetec.app.ui.theme.accent
 import com.ixdetec.app.ui.theme.accent2
 import com.ixdetec.app.ui.theme.accentSoft
+import com.ixdetec.app.ui.theme.background
 import com.ixdetec.app.ui.theme.bad
 import com.ixdetec.app.ui.theme.line
 import com.ixdetec.app.ui.theme.ok
@@ -269,7 +270,7 @@ private fun Step(label: String, done: Boolean, active: Boolean = false) {
             when {
                 done -> Icon(
                     Icons.Rounded.Check, null,
-                    Modifier.size(14.dp), tint = Color(0xFF0B0A12)
+                    Modifier.size(14.dp), tint = background
                 )
                 active -> Box(
                     Modifier

@@ -58,14 +58,14 @@ private val slides = listOf(
         subtitle = "Upload a photo, pick a template, and let AI create something you'll want to share.",
         bullets = listOf("40+ ready templates", "Dance videos in seconds", "Built for families"),
         from = Color(0xFF3B1D6E),
-        to = Color(0xFF7C3AED),
+        to = accent,
     ),
     Slide(
         title = "Dance, portraits,\ncouples & kids",
         subtitle = "One tap to switch outfits, add cinematic light, or drop yourself into a dance clip.",
         bullets = listOf("AI dance videos", "Couple & family portraits", "Kids storybook looks"),
         from = Color(0xFF4A1030),
-        to = Color(0xFFDB2777),
+        to = accent2,
     ),
     Slide(
         title = "Credits, no surprises",
