@@ -1,10 +1,18 @@
 package com.ixdetec.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/**
+ * Declared once at top level, since only one DataStore per file name may be active in a process.
+ */
+val Context.store: DataStore<Preferences> by preferencesDataStore(name = "ixdetec")
 
 /** Tiny settings store: auth token, backend URL and an onboarding flag. */
 class Prefs(private val context: Context) {
