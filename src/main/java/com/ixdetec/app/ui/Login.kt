@@ -150,7 +150,7 @@ fun LoginScreen(vm: AppViewModel, state: UiState) {
             Text(
                 "Number change karna hai? Wapas jayein",
                 color = accentSoft, fontSize = 12.5.sp,
-                modifier = Modifier.clickableNoRipple { vm.resetOtp() }
+                modifier = Modifier.clickable { vm.resetOtp() }
             )
         }
 
@@ -171,7 +171,7 @@ fun LoginScreen(vm: AppViewModel, state: UiState) {
             Text(
                 state.serverUrl.removePrefix("http://").removePrefix("https://"),
                 color = textDim, fontSize = 11.5.sp,
-                modifier = Modifier.clickableNoRipple { showServerDialog = true }
+                modifier = Modifier.clickable { showServerDialog = true }
             )
         }
     }
@@ -263,5 +263,3 @@ fun ServerDialog(state: UiState, onDismiss: () -> Unit, onSave: (String) -> Unit
         }
     }
 }
-
-private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = this.clickable(onClick = onClick)

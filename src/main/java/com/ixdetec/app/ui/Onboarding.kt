@@ -104,7 +104,7 @@ fun OnboardingScreen(vm: AppViewModel) {
                     .clip(RoundedCornerShape(50))
                     .background(surface1)
                     .padding(horizontal = 14.dp, vertical = 7.dp)
-                    .clickableNoRipple { vm.finishOnboarding() },
+                    .clickable { vm.finishOnboarding() },
             )
         }
 
@@ -207,6 +207,3 @@ fun OnboardingScreen(vm: AppViewModel) {
         }
     }
 }
-
-private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
-    this.clickable(onClick = onClick)
