@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -86,14 +87,14 @@ fun HomeScreen(vm: AppViewModel, state: UiState) {
         ) {
             // Spanning both columns makes this a full-width row in the two-column grid. The chip
             // row and section header below do the same.
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(2) }) {
+            item(span = { GridItemSpan(2) }) {
                 // The banner always features the first template of the whole catalog, ignoring the
                 // selected category. Its click opens that same template.
                 Banner(state, cat?.templates?.firstOrNull(), onClick = {
                     cat?.templates?.firstOrNull()?.let { vm.openTemplate(it) }
                 })
             }
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(2) }) {
+            item(span = { GridItemSpan(2) }) {
                 FlowRow(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -105,7 +106,7 @@ fun HomeScreen(vm: AppViewModel, state: UiState) {
                     }
                 }
             }
-            item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(2) }) {
+            item(span = { GridItemSpan(2) }) {
                 SectionHeader(
                     title = "AI templates",
                     seeAll = "${templates.size}",
@@ -128,7 +129,7 @@ fun HomeScreen(vm: AppViewModel, state: UiState) {
             // The empty message needs a loaded catalog, so it never shows alongside the loading
             // placeholders.
             if (cat != null && templates.isEmpty()) {
-                item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(2) }) {
+                item(span = { GridItemSpan(2) }) {
                     EmptyState("✨", "No templates in this category yet")
                 }
             }
@@ -136,7 +137,7 @@ fun HomeScreen(vm: AppViewModel, state: UiState) {
 
         // Creations reloads its list before navigating, so the screen opens on fresh data. Every
         // other destination just navigates.
-        BottomNav(Screen.Home, onNav = { s -> if (s == Screen.Creations) vm.loadCreations().also { vm.go(s) } else vm.go(s) })
+        BottomNav(Screen.Home, onNav = { s -> if (s == Screen.Creations) { vm.loadCreations(); vm.go(s) } else vm.go(s) })
     }
 }
 

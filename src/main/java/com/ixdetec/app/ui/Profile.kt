@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -266,7 +267,7 @@ fun ProfileScreen(vm: AppViewModel, state: UiState) {
  */
 @Composable
 private fun MiniStat(
-    label: String, value: String, icon: androidx.compose.ui.graphics.vector.ImageVector,
+    label: String, value: String, icon: ImageVector,
     color: Color, modifier: Modifier = Modifier
 ) {
     Row(
@@ -292,7 +293,7 @@ private fun MiniStat(
 @Composable
 private fun SettingRow(
     title: String, subtitle: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit
+    icon: ImageVector, onClick: () -> Unit
 ) {
     Row(
         Modifier
